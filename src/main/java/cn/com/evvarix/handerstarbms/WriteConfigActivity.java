@@ -353,7 +353,7 @@ public class WriteConfigActivity extends AppCompatActivity {
     @Override
     public void onDestroy(){
         unregisterReceiver(BLEReceiever);
-        Intent intent = new Intent("com.handerstarBMS.DATA");
+        Intent intent = new Intent("com.handstart.home");
         intent.putExtra("TYPE", "SYNC_CONFIG_END");
         sendBroadcast(intent );
         super.onDestroy();

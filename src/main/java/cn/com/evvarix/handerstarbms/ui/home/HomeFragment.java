@@ -452,7 +452,7 @@ public class HomeFragment extends Fragment {
         viewIsVisible=true;
         logStatus = PrefUtils.getString("isLogOn", "NO", getActivity());
         soundStatus = PrefUtils.getString("isSoundOn", "NO", getActivity());
-        logInterval =  PrefUtils.getString("TimeInterval", "1", getActivity());
+        logInterval = String.valueOf(PrefUtils.getInt("TimeInterval", 5, getActivity()));
     }
     /**
      * 校验接收到的数据，解析后刷新界面
@@ -930,7 +930,7 @@ public class HomeFragment extends Fragment {
                         if(isAdded()){
                             detailTextview.setText(getString(R.string.online));
                         }
-                        tv_re_name.setText(myApplication.devName);
+                        tv_re_name.setText(myApplication.bleName);
                         isConnected = true;
                         mActivity.sendCount = -1;
                         mActivity.receieveCount = 0;

@@ -1,0 +1,8 @@
+package cn.com.evvarix.handerstarbms.upgrad
+
+/**
+ * 初始化界面
+ */
+fun MainKotlinActivity.initViewMain_Kt() {
+    initView()
+}
