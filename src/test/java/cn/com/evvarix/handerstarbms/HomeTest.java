@@ -1,0 +1,195 @@
+package cn.com.evvarix.handerstarbms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import cn.com.evvarix.handerstarbms.ui.AlarmDetailActivity;
+import standin.Host;
+import standin.StandInBms;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest extends AppRun {
+
+    private String text(int id) {
+        return ((TextView) home(id)).getText().toString();
+    }
+
+    /** The text of a view in a list's row; "" while the row is not laid out. */
+    private static String rowText(RecyclerView list, int position, int id) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return row == null ? "" : ((TextView) row.itemView.findViewById(id)).getText().toString();
+    }
+
+    private static int shownBitmap(ImageView view) {
+        return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theDeviceListFindsAndConnectsTheDevice() {
+        assertEquals("offline", text(R.id.textViewDetail));
+        connect();
+        assertEquals("BT_BMS", text(R.id.tv_re_name));
+        assertEquals("BT_BMS", text(R.id.TextviewTitle));
+        assertTrue(Host.waitFor(() -> text(R.id.textViewDetail).startsWith("Tx:"), 5000));
+    }
+
+    @Test
+    public void liveValuesFollowTheDeviceInMosAndRelayMode() {
+        for (int cell = 0; cell < 32; cell++) {
+            bms.set(0xD000 + cell, cell < 16 ? 3300 + cell : 0xFFFF);
+        }
+        bms.set(0xD020, 3315, 3300, 16, 1, 15, 5288);
+        bms.set(0xD026, 650, 650, 650, 650, 650, 650, 650, 650, 650, 0, 665, 650, 0, 123, 80, 95, 8000, 10000, 10500, 12);
+        bms.set(0xD03D, 0x0001, 0);
+        bms.set(0xD115, 0x000D);
+        connect();
+
+        assertTrue(Host.waitFor(() -> text(R.id.textViewSOC).equals("80.0%"), 8000));
+        assertTrue(Host.waitFor(() -> text(R.id.textViewVoltageValue).equals("52.88V"), 8000));
+        assertEquals("12.3A", text(R.id.textViewCurrentValue));
+        assertEquals("26.5℃", text(R.id.textViewTemperatureValue));
+        assertEquals("79.7℉", text(R.id.textViewTemperatureValueF));
+        assertEquals("3300mV~3315mV", text(R.id.textViewVoltageRangeValue));
+        assertEquals("15mV", text(R.id.textViewVoltageDiffValue));
+        assertEquals("80000mAh", text(R.id.textViewAvailBatteryValue));
+        assertEquals("12.0", text(R.id.tv_number_cycles));
+        assertEquals("OK", text(R.id.textViewBatteryStatusValue));
+        assertEquals(R.drawable.switchon, shownBitmap(home(R.id.imageViewChargeSwitch)));
+        assertEquals(R.drawable.switchon, shownBitmap(home(R.id.imageViewDischargeSwitch)));
+        RecyclerView grid = home(R.id.recyclerViewCollection);
+        assertTrue(Host.waitFor(() -> grid.findViewHolderForAdapterPosition(1) != null, 2000));
+        assertEquals("80.0%", rowText(grid, 0, R.id.valueLeft));
+        assertEquals("Pre-charge MOS", rowText(grid, 1, R.id.textViewTitleMiddle));
+
+        home(R.id.buttonSwitch).performClick();
+        RecyclerView cells = home(R.id.recycleCell);
+        assertEquals(View.VISIBLE, cells.getVisibility());
+        assertEquals(8, cells.getAdapter().getItemCount());
+        assertTrue(Host.waitFor(() -> cells.findViewHolderForAdapterPosition(0) != null, 2000));
+        assertEquals("3300mV  ", rowText(cells, 0, R.id.textviewStatusLeft));
+        assertEquals("Balancing", rowText(cells, 0, R.id.voltageLeft));
+        assertEquals("Not balancing", rowText(cells, 0, R.id.voltageRight));
+
+        // No MOS bit set: the relays' mode, with the charge relay and the main relay closed.
+        bms.set(0xD115, 0x00A1);
+        bms.set(0xD034, 55);
+        assertTrue(Host.waitFor(() -> text(R.id.textViewSOC).equals("55.0%"), 8000));
+        assertTrue(Host.waitFor(() -> rowText(grid, 1, R.id.textViewTitleMiddle).equals("Pre-charge relay"), 8000));
+        assertEquals(R.drawable.switchon, shownBitmap(home(R.id.imageViewChargeSwitch)));
+    }
+
+    @Test
+    public void aBatteryAlarmPlaysTheSoundUntilMuted() throws Exception {
+        RecyclerView settings = page(1).getView().findViewById(R.id.recycleSetting);
+        tapRow(settings, 4);
+        ((Switch) settings.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.switchRight)).performClick();
+        bms.set(0xD03C, 0x0001);
+        connect();
+
+        assertTrue(Host.waitFor(() -> text(R.id.textViewBatteryStatusValue).equals("ERROR"), 8000));
+        Field field = page(0).getClass().getDeclaredField("player");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(page(0));
+        assertTrue(Host.waitFor(player::isPlaying, 5000));
+        Button mute = home(R.id.buttonMute);
+        assertEquals(View.VISIBLE, mute.getVisibility());
+        assertEquals(R.drawable.audio, shadowOf(mute.getBackground()).getCreatedFromResId());
+
+        mute.performClick();
+        assertEquals(R.drawable.mute, shadowOf(mute.getBackground()).getCreatedFromResId());
+        Host.run(1000);
+        assertFalse(Host.waitFor(player::isPlaying, 3000));
+    }
+
+    @Test
+    public void alarmDetailShowsBriefThenFullListsAndFollowsTheDevice() {
+        bms.set(0xD109, 0x0100);
+        connect();
+        assertTrue(Host.waitFor(() -> text(R.id.textViewBatteryStatusValue).equals("ERROR"), 8000));
+
+        home(R.id.textViewBatteryStatusValue).performClick();
+        ActivityController<AlarmDetailActivity> detail = Host.open(app, AlarmDetailActivity.class);
+        RecyclerView list = detail.get().findViewById(R.id.recycleProtectInfo);
+        assertEquals(6, list.getAdapter().getItemCount());
+        tapRow(list, 0);
+        assertEquals("AFE1 communication", rowText(list, 0, R.id.valueLeft));
+        assertEquals("1", rowText(list, 0, R.id.valueMiddle));
+        for (int tap = 1; tap < 10; tap++) {
+            tapRow(list, 0);
+        }
+        assertEquals(22, list.getAdapter().getItemCount());
+
+        bms.set(0xD109, 0);
+        assertTrue(Host.waitFor(() -> rowText(list, 0, R.id.valueMiddle).equals("0"), 8000));
+
+        detail.get().findViewById(R.id.buttonBatteryError).performClick();
+        assertEquals(15, list.getAdapter().getItemCount());
+        assertTrue(Host.waitFor(() -> rowText(list, 0, R.id.valueLeft).equals("Cell overvoltage"), 2000));
+    }
+
+    @Test
+    public void protectionRecordsShowTheCodesByNameAndResetClearsThem() {
+        bms.set(0xD103, 0x0105, 0, 0x0E06, 0, 0x0C00, 0);
+        connect();
+        Host.run(5000);
+
+        home(R.id.buttonProtection).performClick();
+        ActivityController<ProtectActivity> records = Host.open(app, ProtectActivity.class);
+        RecyclerView list = records.get().findViewById(R.id.recycleProtectInfo);
+        tapRow(list, 1);
+        assertEquals("Cell overvoltage", rowText(list, 0, R.id.valueLeft));
+        assertEquals("Short circuit", rowText(list, 0, R.id.valueMiddle));
+        assertEquals("MOS over temperature", rowText(list, 0, R.id.valueRight));
+        assertEquals("Charge overcurrent", rowText(list, 1, R.id.valueLeft));
+        assertEquals("None", rowText(list, 1, R.id.valueRight));
+
+        records.get().findViewById(R.id.buttonReset).performClick();
+        assertTrue(Host.waitFor(() -> bms.get(0x1001) == 1, 5000));
+    }
+
+    private void renameTo(String name) {
+        home(R.id.tv_re_name).performClick();
+        ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.editTextName).setText(name);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick();
+    }
+
+    @Test
+    public void renameWritesTheNewNameToTheDevice() {
+        connect();
+        renameTo("Pack1");
+        assertTrue(Host.waitFor(() -> "BT_Pack1".equals(bms.writtenName()), 2000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void renameWithoutTheRenameServiceSaysSo() {
+        bms.close();
+        bms = new StandInBms("C4:4F:33:0A:10:02", "BT_PLAIN", false);
+        connect();
+        renameTo("Pack1");
+        assertTrue(Host.waitFor(() -> "服务未找到".equals(ShadowToast.getTextOfLatestToast()), 2000));
+        assertEquals(null, bms.writtenName());
+    }
+}
