@@ -44,13 +44,20 @@ public final class Host {
         bind(shadowApp, app, BleService.class);
         bind(shadowApp, app, GattService.class);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        // Bluetooth is on, so the system grants the app's request to switch it on at once.
+        Intent request = shadowApp.getNextStartedActivity();
+        if (request != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(request.getAction())) {
+            Shadows.shadowOf(main.get()).receiveResult(request, Activity.RESULT_OK, null);
+        }
+        return main;
     }
 
     /** Creates the service, and hands its binder to whoever binds to it. */
     private static void bind(ShadowApplication shadowApp, Application app, Class<? extends Service> type) {
-        Service service = Robolectric.buildService(type).create().get();
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+        Intent intent = new Intent(app, type);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
     }
 
     /** Opens the activity that the app started last, over the one that started it. */

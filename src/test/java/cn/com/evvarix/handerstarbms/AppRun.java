@@ -45,8 +45,9 @@ public abstract class AppRun {
         return page(0).getView().findViewById(id);
     }
 
-    /** Taps row position of a list once it shows, laying it out as the screen would. */
+    /** Scrolls to row position of a list and taps it once it shows. */
     protected static void tapRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
         assertTrue("row " + position + " shown", Host.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null, 5000));
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
