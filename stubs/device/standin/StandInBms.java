@@ -209,7 +209,8 @@ public class StandInBms {
                 final byte[] frame = Arrays.copyOf(buffer, length);
                 buffer = Arrays.copyOfRange(buffer, length, buffer.length);
                 if (crc(frame, length - 2) == word(frame, length - 1, length - 2)) {
-                    air.schedule(() -> answer(frame), 20, TimeUnit.MILLISECONDS);
+                    // An upgrade data block is programmed into flash before it is acknowledged.
+                    air.schedule(() -> answer(frame), word(frame, 2, 3) == 0xFFFE ? 100 : 20, TimeUnit.MILLISECONDS);
                 }
             }
             pending = buffer;

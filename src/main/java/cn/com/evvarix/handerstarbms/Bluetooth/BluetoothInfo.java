@@ -70,7 +70,7 @@ public class BluetoothInfo
      * GattService sets this to 0 on every disconnect.
      */
     public static int noAutoConnect = 1;
-    public static boolean upgradingFlag  = false;
+    public static volatile boolean upgradingFlag  = false;
     public static boolean upgrading_ConnectCommandFlag = true;
 
 
