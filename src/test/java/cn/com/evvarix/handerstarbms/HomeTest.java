@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import cn.com.evvarix.handerstarbms.Utility.Utils;
 import cn.com.evvarix.handerstarbms.ui.AlarmDetailActivity;
 import standin.Host;
 import standin.StandInBms;
@@ -121,6 +123,39 @@ public class HomeTest extends AppRun {
         assertEquals(R.drawable.mute, shadowOf(mute.getBackground()).getCreatedFromResId());
         Host.run(1000);
         assertFalse(Host.waitFor(player::isPlaying, 3000));
+    }
+
+    /** The D026 block's answer with the given SOC, its CRC correct or with both bytes spoiled. */
+    private static String socFrame(int soc, boolean goodCrc) {
+        byte[] frame = new byte[55];
+        frame[0] = 1;
+        frame[1] = 3;
+        frame[2] = 50;
+        frame[32] = (byte) soc;
+        int crc = 0xFFFF;
+        for (int i = 0; i < frame.length - 2; i++) {
+            crc ^= frame[i] & 0xFF;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 1) != 0 ? (crc >> 1) ^ 0xA001 : crc >> 1;
+            }
+        }
+        frame[53] = (byte) (goodCrc ? crc : ~crc);
+        frame[54] = (byte) (goodCrc ? crc >> 8 : ~(crc >> 8));
+        return Utils.bytesToHexFun(frame);
+    }
+
+    private void deliver(String frame) {
+        Intent data = new Intent("com.handerstarBMS.DATA").setPackage(app.get().getPackageName());
+        app.get().sendBroadcast(data.putExtra("TYPE", "DID_UPDATE_DATA").putExtra("DATA", frame));
+        Host.run(100);
+    }
+
+    @Test
+    public void aFrameWithABadCrcIsIgnored() {
+        deliver(socFrame(80, true));
+        assertEquals("80.0%", text(R.id.textViewSOC));
+        deliver(socFrame(55, false));
+        assertEquals("80.0%", text(R.id.textViewSOC));
     }
 
     @Test
