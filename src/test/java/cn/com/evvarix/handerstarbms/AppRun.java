@@ -3,6 +3,7 @@ package cn.com.evvarix.handerstarbms;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -50,6 +51,12 @@ public abstract class AppRun {
         list.scrollToPosition(position);
         assertTrue("row " + position + " shown", Host.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null, 5000));
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** The text of a view in a list's row; "" while the row is not laid out. */
+    protected static String rowText(RecyclerView list, int position, int id) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return row == null ? "" : ((TextView) row.itemView.findViewById(id)).getText().toString();
     }
 
     /** Connects to the stand-in the way a user does: Home's Bluetooth button, then the device's row. */

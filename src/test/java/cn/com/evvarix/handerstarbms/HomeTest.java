@@ -38,12 +38,6 @@ public class HomeTest extends AppRun {
         return ((TextView) home(id)).getText().toString();
     }
 
-    /** The text of a view in a list's row; "" while the row is not laid out. */
-    private static String rowText(RecyclerView list, int position, int id) {
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
-        return row == null ? "" : ((TextView) row.itemView.findViewById(id)).getText().toString();
-    }
-
     private static int shownBitmap(ImageView view) {
         return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
     }

@@ -176,11 +176,6 @@ public class SettingsTest extends AppRun {
         Host.open(app, WriteConfigActivity.class);
     }
 
-    private static String logRow(RecyclerView list, int position, int id) {
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
-        return row == null ? "" : ((TextView) row.itemView.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theEventLogListsTheDevicesRecordsAndCleansThem() {
         bms.set(0xC008, 1 << 8 | 171, 6 << 8 | 170, 8 << 8 | 5, 0);
@@ -189,14 +184,14 @@ public class SettingsTest extends AppRun {
         ActivityController<LoggingActivity> log = Host.open(app, LoggingActivity.class);
         RecyclerView list = log.get().findViewById(R.id.logging_recyc);
         assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 100, 8000));
-        assertTrue(Host.waitFor(() -> logRow(list, 3, R.id.tv_content).equals("NA"), 2000));
-        assertEquals("1", logRow(list, 0, R.id.tv_serial_number));
-        assertEquals("Power on", logRow(list, 0, R.id.tv_event_name));
-        assertEquals("1min_Within", logRow(list, 0, R.id.tv_content));
-        assertEquals("Pack overvoltage alarm", logRow(list, 1, R.id.tv_event_name));
-        assertEquals("Greater than 7d", logRow(list, 1, R.id.tv_content));
-        assertEquals("5h_Within ", logRow(list, 2, R.id.tv_content));
-        assertEquals("NA", logRow(list, 3, R.id.tv_event_name));
+        assertTrue(Host.waitFor(() -> rowText(list, 3, R.id.tv_content).equals("NA"), 2000));
+        assertEquals("1", rowText(list, 0, R.id.tv_serial_number));
+        assertEquals("Power on", rowText(list, 0, R.id.tv_event_name));
+        assertEquals("1min_Within", rowText(list, 0, R.id.tv_content));
+        assertEquals("Pack overvoltage alarm", rowText(list, 1, R.id.tv_event_name));
+        assertEquals("Greater than 7d", rowText(list, 1, R.id.tv_content));
+        assertEquals("5h_Within ", rowText(list, 2, R.id.tv_content));
+        assertEquals("NA", rowText(list, 3, R.id.tv_event_name));
 
         log.get().findViewById(R.id.tv_clean).performClick();
         assertEquals(0, list.getAdapter().getItemCount());

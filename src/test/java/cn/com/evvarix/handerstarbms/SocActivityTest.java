@@ -19,8 +19,7 @@ import standin.Host;
 public class SocActivityTest extends AppRun {
 
     private static String value(RecyclerView list, int position) {
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
-        return row == null ? "" : ((TextView) row.itemView.findViewById(R.id.valueMiddle)).getText().toString();
+        return rowText(list, position, R.id.valueMiddle);
     }
 
     @Test

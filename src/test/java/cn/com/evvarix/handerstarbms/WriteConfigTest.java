@@ -113,6 +113,16 @@ public class WriteConfigTest extends AppRun {
     }
 
     @Test
+    public void leavingDuringItsReadsLetsHomePollAgain() {
+        config.get().findViewById(R.id.buttonRefresh).performClick();
+        Host.run(1500);
+        config.get().findViewById(R.id.buttonExit).performClick();
+        Host.back(app, config);
+        bms.set(0xD034, 42);
+        assertTrue(Host.waitFor(() -> ((TextView) home(R.id.textViewSOC)).getText().toString().equals("42.0%"), 8000));
+    }
+
+    @Test
     public void aSwitchWritesOnlyItsOwnBitOfTheModeRegister() {
         expand(1);
         assertTrue(Host.waitFor(() -> row("休眠功能") != null, 2000));
