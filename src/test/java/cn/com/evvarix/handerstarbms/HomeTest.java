@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 
 import cn.com.evvarix.handerstarbms.Utility.Utils;
 import cn.com.evvarix.handerstarbms.ui.AlarmDetailActivity;
+import cn.com.evvarix.handerstarbms.upgrad.CommonFunction;
 import standin.Host;
 import standin.StandInBms;
 
@@ -126,13 +127,7 @@ public class HomeTest extends AppRun {
         frame[1] = 3;
         frame[2] = 50;
         frame[32] = (byte) soc;
-        int crc = 0xFFFF;
-        for (int i = 0; i < frame.length - 2; i++) {
-            crc ^= frame[i] & 0xFF;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 1) != 0 ? (crc >> 1) ^ 0xA001 : crc >> 1;
-            }
-        }
+        int crc = CommonFunction.INSTANCE.CRC_Check(frame, frame.length - 2);
         frame[53] = (byte) (goodCrc ? crc : ~crc);
         frame[54] = (byte) (goodCrc ? crc >> 8 : ~(crc >> 8));
         return Utils.bytesToHexFun(frame);
