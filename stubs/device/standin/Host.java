@@ -2,7 +2,7 @@
  * Stand-in for the Android device that hosts the app, on Robolectric: the user's permission
  * grants, Bluetooth switched on, a media player that plays the app's alarm sound, the system's
  * binding of the app's services, its launcher and its activity stack. The start and the tests
- * use it.
+ * use it; robolectric.properties puts its Bindings in place of Robolectric's.
  */
 package standin;
 
@@ -13,16 +13,22 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import cn.com.evvarix.handerstarbms.Bluetooth.BleService;
@@ -58,6 +64,29 @@ public final class Host {
         Intent intent = new Intent(app, type);
         Service service = Robolectric.buildService(type, intent).create().get();
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+    }
+
+    /**
+     * The system's bindings, one per connection as on Android: a bindService by a connection that
+     * is bound already connects nothing again, and after unbindService a new bind connects anew.
+     * Robolectric's own connects on every call.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Bindings extends ShadowContextImpl {
+        private final Set<ServiceConnection> bound = new HashSet<>();
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            return !bound.add(connection) || super.bindService(intent, connection, flags);
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            bound.remove(connection);
+            super.unbindService(connection);
+        }
     }
 
     /** Opens the activity that the app started last, over the one that started it. */

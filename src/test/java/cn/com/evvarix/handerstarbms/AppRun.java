@@ -61,9 +61,14 @@ public abstract class AppRun {
 
     /** Connects to the stand-in the way a user does: Home's Bluetooth button, then the device's row. */
     protected void connect() {
+        connect(0);
+    }
+
+    /** Connects through the device list's row at position. */
+    protected void connect(int position) {
         home(R.id.buttonBluetooth).performClick();
         ActivityController<DeviceListActivity> list = Host.open(app, DeviceListActivity.class);
-        tapRow(list.get().findViewById(R.id.recycleDevicelist), 0);
+        tapRow(list.get().findViewById(R.id.recycleDevicelist), position);
         assertTrue("the device list closes on connection", Host.waitFor(() -> list.get().isFinishing(), 5000));
         Host.back(app, list);
     }

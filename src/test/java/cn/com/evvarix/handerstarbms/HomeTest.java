@@ -45,11 +45,19 @@ public class HomeTest extends AppRun {
 
     @Test
     public void theDeviceListFindsAndConnectsTheDevice() {
+        StandInBms second = new StandInBms("C4:4F:33:0A:10:03", "BT_BMS2", true);
+        second.set(0xD034, 42);
         assertEquals("offline", text(R.id.textViewDetail));
         connect();
         assertEquals("BT_BMS", text(R.id.tv_re_name));
         assertEquals("BT_BMS", text(R.id.TextviewTitle));
         assertTrue(Host.waitFor(() -> text(R.id.textViewDetail).startsWith("Tx:"), 5000));
+
+        // Back on Home, the user picks the other device.
+        connect(1);
+        assertEquals("BT_BMS2", text(R.id.tv_re_name));
+        assertTrue(Host.waitFor(() -> text(R.id.textViewSOC).equals("42.0%"), 8000));
+        second.close();
     }
 
     @Test
