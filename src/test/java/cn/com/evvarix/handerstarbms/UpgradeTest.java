@@ -27,6 +27,7 @@ import java.util.Random;
 import cn.com.evvarix.handerstarbms.upgrad.BleDeviceActivity;
 import cn.com.evvarix.handerstarbms.upgrad.MainKotlinActivity;
 import standin.Host;
+import standin.StandInBms;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest extends AppRun {
@@ -36,10 +37,19 @@ public class UpgradeTest extends AppRun {
     }
 
     @Test
-    public void theDeviceReceivesExactlyTheChosenFile() {
-        byte[] firmware = new byte[2600];
-        new Random(7).nextBytes(firmware);
-        Uri picked = Uri.parse("content://documents/firmware.bin");
+    public void eachUpgradeLeavesItsDeviceHoldingExactlyItsFile() {
+        StandInBms second = new StandInBms("C4:4F:33:0A:10:04", "BT_BMS2", true);
+        connect();
+        upgrade(bms, 0, 2600);
+        upgrade(second, 1, 3333);
+        second.close();
+    }
+
+    /** Settings' Firmware upgrade: selects the device in the row at position, picks a file of size bytes, upgrades. */
+    private void upgrade(StandInBms device, int position, int size) {
+        byte[] firmware = new byte[size];
+        new Random(size).nextBytes(firmware);
+        Uri picked = Uri.parse("content://documents/firmware" + size + ".bin");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(firmware));
 
         app.get().<BottomNavigationView>findViewById(R.id.nav_view).setSelectedItemId(R.id.navigation_notifications);
@@ -51,26 +61,29 @@ public class UpgradeTest extends AppRun {
         screen.findViewById(R.id.select_ble).performClick();
         assertTrue(Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 3000));
         ActivityController<BleDeviceActivity> devices = Host.open(upgrade, BleDeviceActivity.class);
-        tapRow(devices.get().findViewById(R.id.recycleDevicelist), 0);
-        assertEquals(bms.address(), myApplication.bleMac);
+        tapRow(devices.get().findViewById(R.id.recycleDevicelist), position);
+        assertEquals(device.address(), myApplication.bleMac);
         Host.back(upgrade, devices);
 
         assertTrue(Host.waitFor(() -> text(screen, R.id.tv_upgrade_prompt).equals("Success connected！"), 10000));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.button_upgrade).getVisibility());
-        assertEquals("BT_BMS", text(screen, R.id.TextviewTitle));
+        assertEquals(myApplication.bleName, text(screen, R.id.TextviewTitle));
         Host.run(1500);
 
         screen.findViewById(R.id.button_find).performClick();
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        assertEquals("firmware.bin", text(screen, R.id.tv_file_name_path));
+        assertEquals("firmware" + size + ".bin", text(screen, R.id.tv_file_name_path));
 
         ((EditText) screen.findViewById(R.id.tv_ms)).setText("20");
         screen.findViewById(R.id.button_upgrade).performClick();
         assertTrue(Host.waitFor(() -> text(screen, R.id.tv_upgrade_prompt).equals("Upgrade completed！"), 30000));
         assertEquals(100, ((ProgressBar) screen.findViewById(R.id.progressBarUpgrade)).getProgress());
-        assertArrayEquals(firmware, bms.image());
-        assertTrue(Host.waitFor(bms::upgradeCompleted, 2000));
+        assertArrayEquals(firmware, device.image());
+        assertTrue(Host.waitFor(device::upgradeCompleted, 2000));
+
+        screen.findViewById(R.id.buttonExit).performClick();
+        Host.back(app, upgrade);
     }
 }

@@ -8,7 +8,8 @@ import kotlinx.coroutines.withContext
 
 // 升级流程循环
 suspend fun runUpgradeLoop(activity: MainKotlinActivity) = withContext(Dispatchers.IO) {
-    while (true) {
+    // Runs while this upgrade is on: completion or a lost link clears sendStatus and ends it.
+    while (activity.sendStatus) {
         if (BluetoothInfo.upgradingFlag) {
             // Total image size in bytes, e.g. 10 full KB plus 300 residual bytes gives 10*1024+300
             // = 10540.
