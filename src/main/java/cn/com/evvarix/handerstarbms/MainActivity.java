@@ -91,9 +91,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
         Resources resources = this.getResources();
         Configuration configuration = resources.getConfiguration();
-        // A stored "cn" selects Simplified Chinese and any other value, including an empty one,
-        // selects English. The first-launch branch below only saves a choice for later launches,
-        // because the local lang keeps the value read here.
+        // A stored "cn" selects Simplified Chinese and any other value selects English. On the
+        // first launch the choice is made from the phone's language, stored and used at once.
         String lang = PrefUtils.getString("language","",this);
         if (lang.length() == 0) {
             //没有记录使用哪种语言	，首次进入
@@ -102,6 +101,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             }else {
                 PrefUtils.putString("language", "cn", this);
             }
+            lang = PrefUtils.getString("language", "", this);
         }
 
         if(lang.equals("cn")){
@@ -162,8 +162,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
     public void updateBottomMenu(){
         BottomNavigationView navView = findViewById(R.id.nav_view);
-        // Assumes the notifications entry is the second menu item. Its title is reloaded from the
-        // current string resources.
+        // Assumes Home is the first menu item and the notifications entry the second. Their
+        // titles are reloaded from the current string resources.
+        navView.getMenu().getItem(0).setTitle(getString(R.string.title_home));
         navView.getMenu().getItem(1).setTitle( getString(R.string.title_notifications));
     }
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +62,7 @@ public class HomeTest extends AppRun {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1100dp")
     public void liveValuesFollowTheDeviceInMosAndRelayMode() {
         for (int cell = 0; cell < 32; cell++) {
             bms.set(0xD000 + cell, cell < 16 ? 3300 + cell : 0xFFFF);
@@ -87,6 +89,11 @@ public class HomeTest extends AppRun {
         assertTrue(Host.waitFor(() -> grid.findViewHolderForAdapterPosition(1) != null, 2000));
         assertEquals("80.0%", rowText(grid, 0, R.id.valueLeft));
         assertEquals("Pre-charge MOS", rowText(grid, 1, R.id.textViewTitleMiddle));
+        // On a screen taller than the page above it, the grid still takes its full height: its
+        // last row shows and it does not scroll inside itself.
+        Host.run(1000);
+        assertFalse(grid.canScrollVertically(1));
+        assertEquals("100000mAh", rowText(grid, 5, R.id.valueLeft));
 
         home(R.id.buttonSwitch).performClick();
         RecyclerView cells = home(R.id.recycleCell);
@@ -128,7 +135,7 @@ public class HomeTest extends AppRun {
         assertFalse(Host.waitFor(player::isPlaying, 3000));
     }
 
-    /** The D026 block's answer with the given SOC, its CRC correct or with both bytes spoiled. */
+    /** The D026 block's answer with the given SOC, its CRC correct or with its high byte spoiled. */
     private static String socFrame(int soc, boolean goodCrc) {
         byte[] frame = new byte[55];
         frame[0] = 1;
@@ -136,7 +143,7 @@ public class HomeTest extends AppRun {
         frame[2] = 50;
         frame[32] = (byte) soc;
         int crc = CommonFunction.INSTANCE.CRC_Check(frame, frame.length - 2);
-        frame[53] = (byte) (goodCrc ? crc : ~crc);
+        frame[53] = (byte) crc;
         frame[54] = (byte) (goodCrc ? crc >> 8 : ~(crc >> 8));
         return Utils.bytesToHexFun(frame);
     }

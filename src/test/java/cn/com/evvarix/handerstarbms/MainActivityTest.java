@@ -3,6 +3,7 @@ package cn.com.evvarix.handerstarbms;
 import static org.junit.Assert.assertEquals;
 
 import android.view.Menu;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -10,8 +11,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import cn.com.evvarix.handerstarbms.Utility.PrefUtils;
 import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +42,21 @@ public class MainActivityTest extends AppRun {
         pager.setCurrentItem(1);
         Host.run(100);
         assertEquals(R.id.navigation_notifications, nav.getSelectedItemId());
+    }
+
+    private static String tabs(MainActivity main) {
+        Menu menu = main.<BottomNavigationView>findViewById(R.id.nav_view).getMenu();
+        return menu.getItem(0).getTitle() + " " + menu.getItem(1).getTitle();
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void theFirstLaunchShowsThePhonesLanguageAndLaterStartsTheStoredOne() {
+        assertEquals("cn", PrefUtils.getString("language", "", app.get()));
+        assertEquals("首页 设置", tabs(app.get()));
+        assertEquals("首页", page(0).getView().<TextView>findViewById(R.id.TextviewTitle).getText().toString());
+
+        PrefUtils.putString("language", "en", app.get());
+        assertEquals("Home Settings", tabs(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 }

@@ -491,8 +491,8 @@ public class HomeFragment extends Fragment {
         long crcL = crc1 - crcH * 0x100;
         long CRCH = data2[Length - 1] & 0xff;
         long CRCL   = data2[Length - 2] & 0xff;
-        // 仅当高低两个字节都不符时才视为校验错误
-        boolean isCRCRight = (crcH == CRCH | crcL == CRCL);
+        // 高低两个字节都相符时校验才正确
+        boolean isCRCRight = (crcH == CRCH && crcL == CRCL);
         if (!isCRCRight) {
             Log.e("Main", "received crc error：Len:"+readBuffer.length()+" [" + readBuffer + "]");
             return;
