@@ -2,6 +2,7 @@ package cn.com.evvarix.handerstarbms;
 
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -53,6 +54,21 @@ public abstract class AppRun {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
+    /** Taps the row of a device list that shows the device named name, once it is listed. */
+    protected static void tapDevice(RecyclerView list, String name) {
+        int[] found = {-1};
+        assertTrue(name + " listed", Host.waitFor(() -> {
+            for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+                if (name.equals(rowText(list, position, R.id.textViewTitleLeft))) {
+                    found[0] = position;
+                    return true;
+                }
+            }
+            return false;
+        }, 5000));
+        tapRow(list, found[0]);
+    }
+
     /** The text of a view in a list's row; "" while the row is not laid out. */
     protected static String rowText(RecyclerView list, int position, int id) {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
@@ -61,14 +77,14 @@ public abstract class AppRun {
 
     /** Connects to the stand-in the way a user does: Home's Bluetooth button, then the device's row. */
     protected void connect() {
-        connect(0);
+        connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bms.address()).getName());
     }
 
-    /** Connects through the device list's row at position. */
-    protected void connect(int position) {
+    /** Connects to the device named name, through the device list. */
+    protected void connect(String name) {
         home(R.id.buttonBluetooth).performClick();
         ActivityController<DeviceListActivity> list = Host.open(app, DeviceListActivity.class);
-        tapRow(list.get().findViewById(R.id.recycleDevicelist), position);
+        tapDevice(list.get().findViewById(R.id.recycleDevicelist), name);
         assertTrue("the device list closes on connection", Host.waitFor(() -> list.get().isFinishing(), 5000));
         Host.back(app, list);
     }

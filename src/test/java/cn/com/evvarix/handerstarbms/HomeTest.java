@@ -55,7 +55,7 @@ public class HomeTest extends AppRun {
         assertTrue(Host.waitFor(() -> text(R.id.textViewDetail).startsWith("Tx:"), 5000));
 
         // Back on Home, the user picks the other device.
-        connect(1);
+        connect("BT_BMS2");
         assertEquals("BT_BMS2", text(R.id.tv_re_name));
         assertTrue(Host.waitFor(() -> text(R.id.textViewSOC).equals("42.0%"), 8000));
         second.close();

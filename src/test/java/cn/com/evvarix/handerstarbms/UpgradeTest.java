@@ -40,13 +40,13 @@ public class UpgradeTest extends AppRun {
     public void eachUpgradeLeavesItsDeviceHoldingExactlyItsFile() {
         StandInBms second = new StandInBms("C4:4F:33:0A:10:04", "BT_BMS2", true);
         connect();
-        upgrade(bms, 0, 2600);
-        upgrade(second, 1, 3333);
+        upgrade(bms, "BT_BMS", 2600);
+        upgrade(second, "BT_BMS2", 3333);
         second.close();
     }
 
-    /** Settings' Firmware upgrade: selects the device in the row at position, picks a file of size bytes, upgrades. */
-    private void upgrade(StandInBms device, int position, int size) {
+    /** Settings' Firmware upgrade: selects the device named name, picks a file of size bytes, upgrades. */
+    private void upgrade(StandInBms device, String name, int size) {
         byte[] firmware = new byte[size];
         new Random(size).nextBytes(firmware);
         Uri picked = Uri.parse("content://documents/firmware" + size + ".bin");
@@ -61,13 +61,13 @@ public class UpgradeTest extends AppRun {
         screen.findViewById(R.id.select_ble).performClick();
         assertTrue(Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 3000));
         ActivityController<BleDeviceActivity> devices = Host.open(upgrade, BleDeviceActivity.class);
-        tapRow(devices.get().findViewById(R.id.recycleDevicelist), position);
+        tapDevice(devices.get().findViewById(R.id.recycleDevicelist), name);
         assertEquals(device.address(), myApplication.bleMac);
         Host.back(upgrade, devices);
 
         assertTrue(Host.waitFor(() -> text(screen, R.id.tv_upgrade_prompt).equals("Success connected！"), 10000));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.button_upgrade).getVisibility());
-        assertEquals(myApplication.bleName, text(screen, R.id.TextviewTitle));
+        assertEquals(name, text(screen, R.id.TextviewTitle));
         Host.run(1500);
 
         screen.findViewById(R.id.button_find).performClick();
