@@ -6,7 +6,8 @@
  * name it keeps; it answers as a Modbus RTU slave at address 1 on the register table that it holds
  * (03 reads, 06 writes and echoes, a bad CRC gets no answer), notified in packets of at most 20
  * bytes; and it takes the firmware upgrade's handshake, data and completion frames, keeping the
- * image bytes that it received. Answers are computed from the request and the table.
+ * image bytes that it received. Answers are computed from the request and the table. A link that
+ * the client drops reaches it as dropped a moment later, as over the air.
  */
 package standin;
 
@@ -53,6 +54,9 @@ public class StandInBms {
     private final AtomicIntegerArray registers = new AtomicIntegerArray(0x10000);
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
     private volatile boolean upgradeCompleted;
+    private volatile boolean uartService = true;
+    private volatile int damaged = -1;
+    private int blocks;
     private volatile String writtenName;
     /** The device's own thread: it takes the written bytes and sends the answers. */
     private final ScheduledExecutorService air = Executors.newSingleThreadScheduledExecutor(runnable -> {
@@ -110,6 +114,17 @@ public class StandInBms {
         return upgradeCompleted;
     }
 
+    /** From the next connection on, offers no UART service, as a device that is no BMS. */
+    public StandInBms withoutUart() {
+        uartService = false;
+        return this;
+    }
+
+    /** Answers upgrade data block number block, from 0, with a CRC error once, as if damaged. */
+    public void damage(int block) {
+        damaged = block;
+    }
+
     /** Stops advertising and answering. */
     public void close() {
         air.shutdownNow();
@@ -132,7 +147,9 @@ public class StandInBms {
     private void accept(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
         Link link = new Link(gatt, shadowGatt.getGattCallback());
-        shadowGatt.addDiscoverableService(link.uart);
+        if (uartService) {
+            shadowGatt.addDiscoverableService(link.uart);
+        }
         if (renameService) {
             BluetoothGattService rename = new BluetoothGattService(RENAME_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             rename.addCharacteristic(new BluetoothGattCharacteristic(RENAME,
@@ -169,7 +186,11 @@ public class StandInBms {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             connected = newState == BluetoothProfile.STATE_CONNECTED;
-            client.onConnectionStateChange(gatt, status, newState);
+            if (connected) {
+                client.onConnectionStateChange(gatt, status, newState);
+            } else {
+                main.postDelayed(() -> client.onConnectionStateChange(gatt, status, newState), 50);
+            }
         }
 
         @Override
@@ -243,6 +264,11 @@ public class StandInBms {
                     break;
                 case 0x10:
                     if (register == 0xFFFE) {
+                        if (blocks++ == damaged) {
+                            damaged = -1;
+                            send(withCrc(new byte[]{1, (byte) 0x90, 2, 0, 0}));
+                            return;
+                        }
                         synchronized (image) {
                             image.write(frame, 7, argument);
                         }

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -171,9 +172,10 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     //蓝牙打开相关处理
     private void enableBluetooth() {
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        // Without BLUETOOTH_CONNECT this returns silently. No enable prompt is shown and no
-        // permission is requested here.
-        if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        // From Android 12 on, the prompt needs BLUETOOTH_CONNECT: without it the permission is
+        // asked for, and the prompt comes with the next report that Bluetooth is off.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, ENABLE_BT);
             return;
         }
         startActivityForResult(enableBtIntent,ENABLE_BT);
@@ -261,11 +263,12 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 toast.show();
             }
         }, 0, 3000);
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             public void run() {
                 toast.cancel();
                 timer.cancel();
+                t.cancel();
             }
         }, cnt);
     }
@@ -339,11 +342,11 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                         break;
                     }
                     case 78: {
-                        Toast.makeText(activity, "开始连接", Toast.LENGTH_LONG);
+                        Toast.makeText(activity, "开始连接", Toast.LENGTH_LONG).show();
                         break;
                     }
                     case 84: {
-                        Toast.makeText(activity, "连接设备失败", Toast.LENGTH_LONG);
+                        Toast.makeText(activity, "连接设备失败", Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
@@ -445,6 +448,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                 // Runs in finally, so the binding is released even if the unregister send throws.
                 unbindService(mConnection);
             }
+        } else {
+            // Registration failed or the service went away: the binding from onStart remains.
+            unbindService(mConnection);
         }
     }
 

@@ -99,10 +99,11 @@ public class ProtectActivity extends AppCompatActivity  {
 
         final Handler mHandler = new Handler();
         // Polls for protection records. The first request goes out after 100 ms, and each run
-        // reposts itself for another 2000 ms.
+        // reposts itself for another 2000 ms, until the activity is destroyed.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;
                 Intent intent = new Intent("com.handstart.home");
                 intent.setPackage(getPackageName());
                 intent.putExtra("TYPE", "PROTECTION");

@@ -155,7 +155,7 @@ public class WriteConfigActivity extends AppCompatActivity {
         BLEReceiever = new DATAMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.handerstarBMS.DATA");
-        registerReceiver(BLEReceiever, intentFilter, Context.RECEIVER_EXPORTED);
+        registerReceiver(BLEReceiever, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         isReadSafteyData = false;
 
@@ -377,6 +377,9 @@ public class WriteConfigActivity extends AppCompatActivity {
         mAdapter.clearData();
         mProgressBar.setVisibility(View.VISIBLE);
         titleTextview.setText(getString(R.string.Config_device));
+        // A chain still pending or midway is dropped: the reads start again from the first.
+        mHandler.removeCallbacks(queryRunnable);
+        queryOrder = 0;
         //更新UI
         mHandler.postDelayed(queryRunnable, 1000);
     }

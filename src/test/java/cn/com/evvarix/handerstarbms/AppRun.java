@@ -1,6 +1,7 @@
 package cn.com.evvarix.handerstarbms;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
@@ -13,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import cn.com.evvarix.handerstarbms.ui.DeviceListActivity;
@@ -73,6 +75,12 @@ public abstract class AppRun {
     protected static String rowText(RecyclerView list, int position, int id) {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
         return row == null ? "" : ((TextView) row.itemView.findViewById(id)).getText().toString();
+    }
+
+    /** How many of the app's broadcasts so far carry value in their extra named extra. */
+    protected static long sent(String extra, String value) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> value.equals(intent.getStringExtra(extra))).count();
     }
 
     /** Connects to the stand-in the way a user does: Home's Bluetooth button, then the device's row. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -27,8 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import cn.com.evvarix.handerstarbms.Utility.PrefUtils;
 import cn.com.evvarix.handerstarbms.Utility.Utils;
 import cn.com.evvarix.handerstarbms.ui.AlarmDetailActivity;
+import cn.com.evvarix.handerstarbms.ui.DeviceListActivity;
 import cn.com.evvarix.handerstarbms.upgrad.CommonFunction;
 import standin.Host;
 import standin.StandInBms;
@@ -59,6 +63,48 @@ public class HomeTest extends AppRun {
         assertEquals("BT_BMS2", text(R.id.tv_re_name));
         assertTrue(Host.waitFor(() -> text(R.id.textViewSOC).equals("42.0%"), 8000));
         second.close();
+    }
+
+    @Test
+    public void theDeviceListOpenedWhileConnectedScansForItsPeriodAndConnects() {
+        connect();
+        app.get().startActivity(new Intent(app.get(), DeviceListActivity.class));
+        ActivityController<DeviceListActivity> list = Host.open(app, DeviceListActivity.class);
+        RecyclerView devices = list.get().findViewById(R.id.recycleDevicelist);
+        assertTrue(Host.waitFor(() -> rowText(devices, 0, R.id.textViewTitleLeft).equals("BT_BMS"), 5000));
+        Host.run(3000);
+        assertTrue("the scan has ended", shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        tapDevice(devices, "BT_BMS");
+        assertTrue(Host.waitFor(() -> list.get().isFinishing(), 5000));
+        Host.back(app, list);
+    }
+
+    @Test
+    public void aDeviceWithoutTheBmsServiceConnectsAndShowsItsName() {
+        bms.close();
+        bms = new StandInBms("C4:4F:33:0A:10:05", "BT_Speaker", true).withoutUart();
+        connect();
+        Host.run(2000);
+        assertEquals("BT_Speaker", text(R.id.tv_re_name));
+    }
+
+    @Test
+    public void homesViewMadeAnewKeepsTheSoundSettingAndPollsOnceASecond() {
+        RecyclerView settings = page(1).getView().findViewById(R.id.recycleSetting);
+        tapRow(settings, 4);
+        ((Switch) settings.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.switchRight)).performClick();
+        FragmentManager fragments = app.get().getSupportFragmentManager();
+        fragments.beginTransaction().detach(page(0)).commitNow();
+        fragments.beginTransaction().attach(page(0)).commitNow();
+        assertEquals("YES", PrefUtils.getString("isSoundOn", "NO", app.get()));
+
+        connect();
+        Host.run(2000);
+        int sent = app.get().sendCount;
+        int received = app.get().receieveCount;
+        Host.run(5000);
+        assertTrue(app.get().sendCount - sent <= 6);
+        assertTrue(app.get().receieveCount - received <= 6);
     }
 
     @Test
@@ -103,6 +149,11 @@ public class HomeTest extends AppRun {
         assertEquals("3300mV  ", rowText(cells, 0, R.id.textviewStatusLeft));
         assertEquals("Balancing", rowText(cells, 0, R.id.voltageLeft));
         assertEquals("Not balancing", rowText(cells, 0, R.id.voltageRight));
+        // Fifteen cells after sixteen: the last row's right half is empty.
+        bms.set(0xD00F, 0xFFFF);
+        cells.scrollToPosition(7);
+        assertTrue(Host.waitFor(() -> rowText(cells, 7, R.id.valueRight).isEmpty() && rowText(cells, 7, R.id.valueLeft).equals(" 15"), 8000));
+        assertEquals("", rowText(cells, 7, R.id.voltageRight));
 
         // No MOS bit set: the relays' mode, with the charge relay and the main relay closed.
         bms.set(0xD115, 0x00A1);
@@ -117,7 +168,7 @@ public class HomeTest extends AppRun {
         RecyclerView settings = page(1).getView().findViewById(R.id.recycleSetting);
         tapRow(settings, 4);
         ((Switch) settings.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.switchRight)).performClick();
-        bms.set(0xD03C, 0x0001);
+        bms.set(0xD03C, 0x0004); // total overvoltage
         connect();
 
         assertTrue(Host.waitFor(() -> text(R.id.textViewBatteryStatusValue).equals("ERROR"), 8000));
@@ -133,6 +184,11 @@ public class HomeTest extends AppRun {
         assertEquals(R.drawable.mute, shadowOf(mute.getBackground()).getCreatedFromResId());
         Host.run(1000);
         assertFalse(Host.waitFor(player::isPlaying, 3000));
+
+        bms.set(0xD03C, 0x0040); // charge over temperature
+        bms.set(0xD034, 77);
+        assertTrue(Host.waitFor(() -> text(R.id.textViewSOC).equals("77.0%"), 8000));
+        assertEquals("ERROR", text(R.id.textViewBatteryStatusValue));
     }
 
     /** The D026 block's answer with the given SOC, its CRC correct or with its high byte spoiled. */
@@ -206,6 +262,11 @@ public class HomeTest extends AppRun {
 
         records.get().findViewById(R.id.buttonReset).performClick();
         assertTrue(Host.waitFor(() -> bms.get(0x1001) == 1, 5000));
+
+        Host.back(app, records);
+        long asked = sent("TYPE", "PROTECTION");
+        Host.run(4500);
+        assertEquals("the closed screen asks no more", asked, sent("TYPE", "PROTECTION"));
     }
 
     private void renameTo(String name) {

@@ -1,6 +1,10 @@
 package cn.com.evvarix.handerstarbms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.view.Menu;
 import android.widget.TextView;
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import cn.com.evvarix.handerstarbms.Utility.PrefUtils;
@@ -42,6 +47,13 @@ public class MainActivityTest extends AppRun {
         pager.setCurrentItem(1);
         Host.run(100);
         assertEquals(R.id.navigation_notifications, nav.getSelectedItemId());
+    }
+
+    @Test
+    public void withoutTheConnectPermissionTheAppAsksForIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 
     private static String tabs(MainActivity main) {

@@ -124,6 +124,11 @@ public class SettingsTest extends AppRun {
         assertEquals(10, PrefUtils.getInt("TimeInterval", 5, app.get()));
         assertTrue(Host.waitFor(() -> ((TextView) rows().findViewHolderForAdapterPosition(2).itemView
                 .findViewById(R.id.textViewDetail)).getText().toString().equals("10 s"), 2000));
+
+        // The log switch's row bound anew as the alarm switch's leaves the log setting as it is.
+        tapRow(rows(), 1);
+        rows().getAdapter().bindViewHolder(rows().findViewHolderForAdapterPosition(1), 4);
+        assertEquals("YES", PrefUtils.getString("isLogOn", "NO", app.get()));
     }
 
     @Test
@@ -174,6 +179,17 @@ public class SettingsTest extends AppRun {
             tapRow(rows(), 6);
         }
         Host.open(app, WriteConfigActivity.class);
+    }
+
+    @Test
+    public void theEventLogClosedBeforeItsDataAsksNoMore() {
+        tapRow(rows(), 7);
+        ActivityController<LoggingActivity> log = Host.open(app, LoggingActivity.class);
+        Host.run(1500);
+        Host.back(app, log);
+        long reads = sent("DATA", "0103c0080064f9e3");
+        Host.run(4500);
+        assertEquals(reads, sent("DATA", "0103c0080064f9e3"));
     }
 
     @Test

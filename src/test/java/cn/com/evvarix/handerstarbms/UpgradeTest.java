@@ -2,6 +2,7 @@ package cn.com.evvarix.handerstarbms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ public class UpgradeTest extends AppRun {
     public void eachUpgradeLeavesItsDeviceHoldingExactlyItsFile() {
         StandInBms second = new StandInBms("C4:4F:33:0A:10:04", "BT_BMS2", true);
         connect();
+        bms.damage(2); // the last, partial block: it is sent again
         upgrade(bms, "BT_BMS", 2600);
         upgrade(second, "BT_BMS2", 3333);
         second.close();
@@ -85,5 +87,7 @@ public class UpgradeTest extends AppRun {
 
         screen.findViewById(R.id.buttonExit).performClick();
         Host.back(app, upgrade);
+        Host.run(2500);
+        assertFalse("the closed screen polls no more", screen.getHandler().hasCallbacks(screen.getRun()));
     }
 }

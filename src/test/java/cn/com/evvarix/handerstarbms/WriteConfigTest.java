@@ -123,6 +123,20 @@ public class WriteConfigTest extends AppRun {
     }
 
     @Test
+    public void leavingAndReturningDuringItsReadsReadsEachValueAgain() {
+        config.get().findViewById(R.id.buttonRefresh).performClick();
+        Host.run(2500);
+        config.pause().stop();
+        Host.run(300);
+        config.restart().resume();
+        assertTrue(Host.waitFor(() -> config.get().mProgressBar.getVisibility() == View.INVISIBLE, 15000));
+        expand(0);
+        assertTrue(Host.waitFor(() -> shows("串数", 0, "16"), 2000));
+        assertTrue(shows("电池包容量", 0, "100"));
+        assertTrue(shows("循环次数", 0, "7"));
+    }
+
+    @Test
     public void aSwitchWritesOnlyItsOwnBitOfTheModeRegister() {
         expand(1);
         assertTrue(Host.waitFor(() -> row("休眠功能") != null, 2000));

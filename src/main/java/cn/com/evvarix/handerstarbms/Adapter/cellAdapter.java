@@ -76,7 +76,8 @@ public class cellAdapter extends RecyclerView.Adapter {
         String mvNumr = "", mvValuer = "";
         String mvNuml = "", mvValuel = "";
 
-        // Row n shows packed entry 2n on the right and 2n on the left, as 2n+1 and 2n.
+        // Row n shows packed entry 2n+1 on the right and 2n on the left. An odd count leaves the
+        // last row's right half empty.
         mvNumr = finalserialVoltageCount[position*2+1];
         mvValuer = finalserialVoltageValue[position*2+1];
         String balanceMsg ;
@@ -88,6 +89,11 @@ public class cellAdapter extends RecyclerView.Adapter {
         myHolder.voltageRight.setText(balanceMsg);
         myHolder.textviewStatusRight.setText(mvValuer);
         myHolder.valueRight.setText(mvNumr);
+        if (position * 2 + 1 >= serialCount) {
+            myHolder.voltageRight.setText("");
+            myHolder.textviewStatusRight.setText("");
+            myHolder.valueRight.setText("");
+        }
 
         mvNuml = finalserialVoltageCount[position*2];
         mvValuel = finalserialVoltageValue[position*2];

@@ -216,9 +216,9 @@ import java.util.List;
         @Override
         public int getItemCount() {
 
-            // One row beyond the full ones holds the remainder: 17 or 16 entries both give 5 + 1 =
-            // 6 rows.
-            return deviceList.size() / 3 + 1;
+            // One row beyond the full ones holds the remainder, if any: 17 or 16 entries both give
+            // 5 + 1 = 6 rows, 15 give 5 and none give 0.
+            return (deviceList.size() + 2) / 3;
         }
 
         public interface OnRecyclerItemClickListener {

@@ -84,7 +84,8 @@ public class settingAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         Myholder myholder = (Myholder)holder;
-
+        // A recycled holder may still show another row's detail.
+        myholder.detailTextview.setText("");
 
         // Positions 0–8 each map to one fixed row. The order must stay in step with getItemCount
         // and with whatever code handles the click positions.
@@ -100,6 +101,7 @@ public class settingAdapter extends RecyclerView.Adapter {
                 myholder.arrawImage.setVisibility(View.INVISIBLE);
                 // The flag is stored as the string "YES" or "NO". Anything other than "YES",
                 // including a missing key (which defaults to "NO"), shows the switch off.
+                myholder.switchRiht.setOnCheckedChangeListener(null);
                 if(PrefUtils.getString("isLogOn", "NO", mContext).equals("YES")){
                     myholder.switchRiht.setChecked(true);
                 }else{
@@ -107,7 +109,7 @@ public class settingAdapter extends RecyclerView.Adapter {
                 }
 
                 // The listener is attached after setChecked, so restoring the stored state above
-                // does not trigger this new listener.
+                // does not trigger this new listener; a recycled holder's old one is removed first.
                 myholder.switchRiht.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -138,6 +140,7 @@ public class settingAdapter extends RecyclerView.Adapter {
             case 4:
                 myholder.valueLeft.setText(mContext.getString(R.string.Alarm_onoff));
                 myholder.arrawImage.setVisibility(View.INVISIBLE);
+                myholder.switchRiht.setOnCheckedChangeListener(null);
                 if(PrefUtils.getString("isSoundOn", "NO", mContext).equals("YES")){
                     myholder.switchRiht.setChecked(true);
                 }else{

@@ -68,6 +68,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
     private Vibrator vibrator;
     private List<BluetoothGatt> gattList = new ArrayList<BluetoothGatt>();
     private boolean isVerified;
+    /** Set by STARTSCAN while a link is up: the scan starts once its disconnect arrives. */
+    private boolean scanAfterDisconnect;
     private Timer sendAAtimer;
     private Timer sendCBtimer;
     private boolean isReceivedDataAfterSendAA;
@@ -176,6 +178,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
     // Notify Characteristic: 设备向蓝牙发送数据的socket
     private static final UUID UUID_NOTIFY_CHAR = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
+    private static final UUID UUID_CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private BluetoothGattCharacteristic mWriteCharacteristic;
     private BluetoothGattService mReadService;
 
@@ -383,6 +386,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             public void run() {
                 mBluetooth.startLeScan(BleService.this); // 开启蓝牙扫描
                 Log.e(TAG, "开始扫描???");
+                mHandler.postDelayed(() -> mBluetooth.stopLeScan(BleService.this), SCAN_PERIOD);
+                timer2.cancel();
             }
         }, 500);
     }
@@ -470,6 +475,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     mGatt = device.connectGatt(getApplicationContext(), false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
                     mBluetooth.stopLeScan(BleService.this);
                     Log.e(TAG, "开始连接" + device.getAddress());
+                    timer.cancel();
                 }
             }, 1000);
 
@@ -623,10 +629,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
                 Log.e("writeDateWithCRC", "length:" + result.length);
                 // Longer frames go out as the first 20 bytes, then up to the next 20, then
-                // everything from byte 40 onward. For example, 45 bytes are sent as 20 + 20 + 5.
+                // everything from byte 40 onward. For example, 45 bytes are sent as 20 + 20 + 5,
+                // and 30 bytes as 20 + 10.
                 final byte[] tempDatafirst20Bytes = new byte[20];
                 final byte[] tempDataSecond20Bytes = new byte[result.length <= 40 ? result.length - 20 : 20];
-                final byte[] tempDataThird20Bytes = new byte[result.length <= 40 ? 20 : result.length - 40];
+                final byte[] tempDataThird20Bytes = new byte[result.length <= 40 ? 0 : result.length - 40];
                 for (int m = 0; m < result.length; m++) {
                     if (m < 20) {
                         tempDatafirst20Bytes[m] = result[m];
@@ -653,6 +660,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { //100ms 后，写入第三个20byte的Data
                                 @Override
                                 public void run() {
+                                    if (tempDataThird20Bytes.length == 0) return;
                                     mWriteCharacteristic.setValue(tempDataThird20Bytes);
                                     mGatt.writeCharacteristic(mWriteCharacteristic);
                                 }
@@ -694,8 +702,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
     /**
      * setCharacteristicNotification only enables local delivery. The peripheral starts sending
-     * once the client configuration descriptor is written, so the value is written to every
-     * descriptor of the characteristic.
+     * once the client configuration descriptor is written, so the value is written to that
+     * descriptor alone: Android refuses a second descriptor write while one is pending.
      */
     private void enableNotify(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable) {
         Log.e(TAG, "enable " + characteristic.getUuid());
@@ -705,6 +713,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             List<BluetoothGattDescriptor> clientConfig = characteristic.getDescriptors();
             if (clientConfig != null && clientConfig.size() > 0) {
                 for (BluetoothGattDescriptor conf : clientConfig) {
+                    if (!UUID_CLIENT_CONFIG.equals(conf.getUuid())) continue;
                     if (conf.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                             : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) && gatt.writeDescriptor(conf)) {
                         Log.e("enableNotify", "enable notify success..........");
@@ -723,8 +732,8 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
         // before notifications are enabled below.
         mWriteService = mGatt.getService(UUID_WRITE_SERVICE);
         mReadService = mGatt.getService(UUID_NOTIFY_SERVICE);
-        mSystemCharacteristic = mReadService.getCharacteristic(UUID_NOTIFY_CHAR);
-        mWriteCharacteristic = mWriteService.getCharacteristic(UUID_WRITE_CHAR);
+        mSystemCharacteristic = mReadService == null ? null : mReadService.getCharacteristic(UUID_NOTIFY_CHAR);
+        mWriteCharacteristic = mWriteService == null ? null : mWriteService.getCharacteristic(UUID_WRITE_CHAR);
 
         // The rename characteristic is optional. When it is missing, mSystemRenameCharacteristic
         // stays null and a NAME command replies with STATUS_RENAME.
@@ -765,6 +774,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 mWriteCharacteristic = null;
                 mRenameService = null;
                 mSystemRenameCharacteristic = null;
+                // A frame left partial by the drop is dropped with it.
+                tempDataLength = 0;
+                dataLength = -1;
+                wholeData = "";
                 // The GATT is closed here, on the disconnect event, so that a client slot is not
                 // held after the link drops.
                 if (mGatt != null) {
@@ -790,6 +803,10 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
                 if (isVerified) {
                     Log.e(TAG, "disconnect ararm!!!!: ");
+                }
+                if (scanAfterDisconnect) {
+                    scanAfterDisconnect = false;
+                    startScan();
                 }
                 return;
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -856,7 +873,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                     if (responseValue.length == 1) { //如果只需要返回一个包的数据
                         dataLength = 8;
                         wholeData = "";
-                    } else if (responseValue[1] == 0x03) { //如果是根据设备返回的协议帧格式来处理
+                    } else if (responseValue[1] == 0x03 && responseValue.length > 2) { //如果是根据设备返回的协议帧格式来处理
                         // The masked length is 0 to 255, and 5 framing bytes are added. For
                         // example, a length byte of 0x10 means the frame is complete at 21 bytes.
                         dataLength = responseValue[2] & 0xFF; //获取帧中的Data长度
@@ -1083,9 +1100,11 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 String type = intent.getStringExtra("TYPE");
                 if (type.equals("STARTSCAN")) { // 开始扫描
 
-                    // Any current link is dropped and the old list is cleared before scanning,
-                    // because startScan ignores requests while CONNECTED.
+                    // Any current link is dropped and the old list is cleared before scanning.
+                    // startScan ignores requests while CONNECTED, so with a link up the scan
+                    // starts when its disconnect arrives.
                     if (mAll != null) {
+                        scanAfterDisconnect = mState == State.CONNECTED;
                         disConnect();
                         mAll.clear();
                     }
@@ -1164,6 +1183,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
         // The GATT is only asked to disconnect here. Cleanup depends on the disconnect callback
         // arriving after the service is gone.
         disConnect();
+        if (mBluetooth != null) {
+            mBluetooth.stopLeScan(this);
+        }
         if (BLEReceiever != null) {
             unregisterReceiver(BLEReceiever);
         }

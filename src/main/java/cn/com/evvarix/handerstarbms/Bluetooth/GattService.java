@@ -101,6 +101,12 @@ public class GattService extends Service
                 // Cleared so that connect() to the same address opens a new connection instead of
                 // taking the disconnect path.
                 mdevice = null;
+                // Writes are skipped until discovery on the next connection, and a frame left
+                // partial by the drop is dropped with it.
+                mwriteCharacteristic = null;
+                dataLength = -1;
+                tempDataLength = 0;
+                wholeData = "";
             }
         }
 
@@ -123,10 +129,11 @@ public class GattService extends Service
                     // 接着需要对该特性描述符进行设置
                     List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
                     // Notifications need both the local flag set above and the client
-                    // configuration descriptor written on the device. Every descriptor of the read
-                    // characteristic gets the enable value.
+                    // configuration descriptor written on the device. Only that descriptor gets the
+                    // enable value: Android refuses a second descriptor write while one is pending.
                     for (BluetoothGattDescriptor descriptor : descriptors)
                     {
+                        if (!UUID_CLIENT_CHARACTERISTIC_CONFIG.equals(descriptor.getUuid())) continue;
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         mbluetoothGatt.writeDescriptor(descriptor);
                     }
@@ -194,7 +201,7 @@ public class GattService extends Service
                     if(datas.length == 1){
                         dataLength = 8;
                         wholeData = "";
-                    }else if(datas[1] == 3){
+                    }else if(datas[1] == 3 && datas.length > 2){
                         dataLength = (datas[2]&0xff);
                         dataLength = dataLength + 5;
                     }
@@ -241,6 +248,7 @@ public class GattService extends Service
             mbluetoothGatt.close();
         }
         mdevice = mbluetoothAdapter.getRemoteDevice(address);
+        mwriteCharacteristic = null;
         // With autoConnect false, Android makes a single direct attempt. TRANSPORT_LE forces a Low
         // Energy link on dual-mode devices.
         mbluetoothGatt=mdevice.connectGatt(getApplicationContext(),

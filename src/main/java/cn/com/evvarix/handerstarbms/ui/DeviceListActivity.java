@@ -104,6 +104,7 @@ public class DeviceListActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         unregisterReceiver(BLEReceiever);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

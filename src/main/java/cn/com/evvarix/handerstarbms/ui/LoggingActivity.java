@@ -204,6 +204,7 @@ public class LoggingActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(BLEReceiever);
+        handler.removeCallbacksAndMessages(null);
     }
 
     //发送蓝牙数据

@@ -65,12 +65,12 @@ public class BleDeviceActivity extends AppCompatActivity {
     }
 
     /**
-     * Cancels the scan and destroys the BleManager. The scan starts only in onCreate, so it does
-     * not resume when the activity returns to the foreground.
+     * Cancels the scan and destroys the BleManager. The scan starts only in onCreate, so it runs
+     * until the list is closed, also while the screen is away for a while.
      */
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         BleManager.getInstance().cancelScan();
         BleManager.getInstance().destroy();
     }

@@ -14,7 +14,9 @@ class CmdSerialSendChunksTask (private val sendData: ByteArray, private val acti
             Thread.sleep(50)
             i++
         }
-        // Sends the bytes after the last full packet: 45 bytes gives two packets, then 5.
+        // Sends the bytes after the last full packet: 45 bytes gives two packets, then 5. A stopped
+        // loop sends no rest, and a length of whole packets has none.
+        if (i < sendData.size / 20 || sendData.size == 20 * i) return
         val txBuffer = ByteArray( sendData.size  -  20 * i)
         System.arraycopy(
             sendData,

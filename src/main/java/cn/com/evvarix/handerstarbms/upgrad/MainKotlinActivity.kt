@@ -41,7 +41,7 @@ import java.lang.System.arraycopy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -238,6 +238,8 @@ class MainKotlinActivity : AppCompatActivity() {
                         }
 
                     }
+                    // A stop (a lost link or this message) ends the loop early: no completion then.
+                    if (!sendStatus) return@launch
                     //显示完成更新
                     sendUpgradeCompleteCommand()
                     runOnUiThread {
@@ -271,9 +273,11 @@ class MainKotlinActivity : AppCompatActivity() {
      */
     var run: Runnable = object : Runnable {
         override fun run() {
+            if (isDestroyed) return
             GlobalScope.launch {
                 // Re-posts itself, every 1033 ms while an upgrade still has packets left and every
-                // 1000 ms otherwise. It runs on the looper of handler, created on the main thread.
+                // 1000 ms otherwise, until the activity is destroyed. It runs on the looper of
+                // handler, created on the main thread.
                 if (upgradingFlag && sentCount_k < binFileSize_k + if (binFileResidualSize != 0) 1 else 0) {
                     handler.postDelayed(run, 1033L)
                 } else {
@@ -523,6 +527,7 @@ class MainKotlinActivity : AppCompatActivity() {
             dataBuffer[RealSendlength - 1] = (crc shr 8).toByte()
             val sendData = ByteArray(RealSendlength)
             arraycopy(dataBuffer, 0, sendData, 0, RealSendlength)
+            copySendDataTemp = sendData //保存 准备重发
 
             BluetoothSerialSend(sendData)
             sendLenght_byte += binFileResidualSize
@@ -541,8 +546,8 @@ class MainKotlinActivity : AppCompatActivity() {
         val crc = CRC_Check(dataBuffer, 1033 - 2)
         dataBuffer[1033 - 2] = crc.toByte()
         dataBuffer[1033 - 1] = (crc shr 8).toByte()
-        // Only full packets are stored here. A CRC error reply, or message 1, resends
-        // copySendDataTemp.
+        // Each packet, full or last, is stored in copySendDataTemp. A CRC error reply, or message 1,
+        // resends it.
         copySendDataTemp = dataBuffer //保存 准备重发
         BluetoothSerialSend(dataBuffer)
         sendLenght_byte += 1024
@@ -583,9 +588,9 @@ class MainKotlinActivity : AppCompatActivity() {
                 upgrading_ConnectCommandFlag = false
                 tv_upgrade_prompt!!.text = "Success connected！"
                 button_upgrade!!.visibility = View.VISIBLE
-                // Cancelling coroutineScope stops coroutines already running on it. A cancelled
-                // scope does not start new ones.
-                coroutineScope.cancel()
+                // Cancelling coroutineScope's children stops coroutines already running on it. The
+                // scope stays usable, so the upgrade watchdog can start on it later.
+                coroutineScope.coroutineContext.cancelChildren()
             }
         }
     }
@@ -662,8 +667,9 @@ class MainKotlinActivity : AppCompatActivity() {
             val file = File(path)
             filePath = file.absolutePath
             tv_file_name_path!!.text = file.name
-            selectFile = true
         }
+        // Set again whether or not a file was picked, so a later return reconnects.
+        selectFile = true
         super.onActivityResult(requestCode, resultCode, data)
     }
 

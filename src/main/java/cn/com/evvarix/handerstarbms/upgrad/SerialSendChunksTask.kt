@@ -16,7 +16,8 @@ class SerialSendChunksTask(
             Thread.sleep(activity.sendDelayed)
             i++
         }
-        // Sends the bytes after the last full packet as one final write.
+        // Sends the bytes after the last full packet as one final write, unless sending stopped.
+        if (!activity.sendStatus) return
         val txBuffer = ByteArray( sendData.size  -  activity.sendByte * i)
         System.arraycopy(sendData, i * activity.sendByte, txBuffer, 0, sendData.size - activity.sendByte * i)
         activity.mgattService!!.writeToBluetooth(txBuffer)

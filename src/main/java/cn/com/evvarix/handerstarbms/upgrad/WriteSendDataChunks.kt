@@ -18,7 +18,9 @@ fun MainKotlinActivity.writeSendDataChunks(sendData:ByteArray) {
            Thread.sleep(sendDelayed.toLong())
         i++
     }
-    // Rest of the data: 1030 bytes with sendByte 20 leave a 10-byte tail.
+    // Rest of the data: 1030 bytes with sendByte 20 leave a 10-byte tail. Nothing more once
+    // sending stopped.
+    if (!sendStatus) return
     val sendBuffer = ByteArray(sendData.size - sendByte * i)
     System.arraycopy(
         sendData,

@@ -396,7 +396,7 @@ public class HomeFragment extends Fragment {
                 }
             }
         }, 500);
-        PrefUtils.putString("isSoundOn","NO",getActivity());
+        PrefUtils.putString("isSoundOn",soundStatus,getActivity());
         if(PrefUtils.getString("isSoundOn","NO",getActivity()).equals("YES")){
             isMute=false;
         }
@@ -434,15 +434,18 @@ public class HomeFragment extends Fragment {
             getActivity().unregisterReceiver(HomeReceiever);
             Log.e("home","unregisterReceieve");
         }
-    }
-    @Override
-    public void onDestroy() {
+        // What onCreateView made goes with its view, as a new view makes its own.
         if (BLEReceiever != null) {
             getActivity().unregisterReceiver(BLEReceiever);
         }
         if (mHandler != null&&queryRunnable!=null) {
             mHandler.removeCallbacks(queryRunnable);
         }
+        player.release();
+        db.close();
+    }
+    @Override
+    public void onDestroy() {
         Log.e("devlog","HomeDestory");
         super.onDestroy();
     }
@@ -509,7 +512,7 @@ public class HomeFragment extends Fragment {
                 }
             }
         }
-        boolean IsAlarmMessage = Length > 20 & data2[2]==42; //告警信息
+        boolean IsAlarmMessage = Length > 41 & data2[2]==42; //告警信息
         if (IsAlarmMessage) {
             AFE1=data2[21];
             AFE2=data2[22];
@@ -554,7 +557,7 @@ public class HomeFragment extends Fragment {
             protectionArray.add(String.valueOf(data2[16]));
             protectionArray.add(String.valueOf(data2[20]));
         }
-        boolean IsBatteryMessage = Length > 74 & data2[2]==76; //单体电压信息
+        boolean IsBatteryMessage = Length > 78 & data2[2]==76; //单体电压信息
         if (IsBatteryMessage) {
             differentialPressure=data2[75]*0x100+data2[76];
             int totalPressure1=data2[77]*0x100+data2[78];
@@ -570,7 +573,7 @@ public class HomeFragment extends Fragment {
             }
             mCelladapter.notifyDataSetChanged();
         }
-        boolean IsCellMessage =Length > 30 & data2[2]==50; //温度、容量、均衡及保护状态信息
+        boolean IsCellMessage =Length > 52 & data2[2]==50; //温度、容量、均衡及保护状态信息
         if (IsCellMessage) { Log.e("data","data32");
             int balance1=data2[49]*0x100+data2[50];
             int balance2=data2[51]*0x100+data2[52];
@@ -773,7 +776,7 @@ public class HomeFragment extends Fragment {
         bundle.putSerializable("alarmRealtimeDataList",alarmRealtimeDataList);
         intentMonitor.putExtra("bundle",bundle);
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intentMonitor);
-        int BatteryStatusCount = (Vcell_0v + Vcell_UV + Vbat_UV + CHG_0C + DSG_0C + Cellchg_UT + Celldsg_0T + Celldsg_UT + Vdelta_0p);
+        int BatteryStatusCount = (Vcell_0v + Vcell_UV + Vbat_0V + Vbat_UV + CHG_0C + DSG_0C + Cellchg_0T + Cellchg_UT + Celldsg_0T + Celldsg_UT + Vdelta_0p);
         int isBatteryStatus = (BatteryStatusCount > 0) ? 1 : 0;
         int HardwareStatusCount = (AFE1 + AFE2 + EEPcommunicate + EEPstorage + cbc_DSG + cbc_CHG);
         int isHardwareStatus = (HardwareStatusCount > 0) ? 1 : 0;
@@ -884,6 +887,7 @@ public class HomeFragment extends Fragment {
                 logListArray.add(record);
             }
         }
+        cursor.close();
         Intent intentMonitor = new Intent("com.aashop.homeya.broadcast");
         intentMonitor.putExtra("TYPE", "RETURNLOGDATA");
         String soc2=String.valueOf(soc);
