@@ -7,7 +7,8 @@
  * (03 reads, 06 writes and echoes, a bad CRC gets no answer), notified in packets of at most 20
  * bytes; and it takes the firmware upgrade's handshake, data and completion frames, keeping the
  * image bytes that it received. Answers are computed from the request and the table. A link that
- * the client drops reaches it as dropped a moment later, as over the air.
+ * the client drops reaches it as dropped a moment later, as over the air. A test can leave out the
+ * UART service, or have one upgrade block answered with a CRC error.
  */
 package standin;
 
