@@ -8,6 +8,6 @@ suspend fun delayThenInitMain(activity: MainKotlinActivity) {
     // Blocks the calling thread for the full 2 seconds rather than suspending.
     Thread.sleep(2000)
     withContext(Dispatchers.Main) {
-        activity.initViewMain_Kt()
+        activity.initViewMain()
     }
 }

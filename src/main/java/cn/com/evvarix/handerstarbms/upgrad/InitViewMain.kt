@@ -3,6 +3,6 @@ package cn.com.evvarix.handerstarbms.upgrad
 /**
  * 初始化界面
  */
-fun MainKotlinActivity.initViewMain_Kt() {
+fun MainKotlinActivity.initViewMain() {
     initView()
 }

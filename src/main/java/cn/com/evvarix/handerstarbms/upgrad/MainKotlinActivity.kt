@@ -453,7 +453,7 @@ class MainKotlinActivity : AppCompatActivity() {
             sendStatus = true
 
             GlobalScope.launch {
-                initViewStep2(this@MainKotlinActivity)
+                loadFileAndUpgrade(this@MainKotlinActivity)
             }
         }
 
@@ -468,7 +468,7 @@ class MainKotlinActivity : AppCompatActivity() {
             myApplication.bleName = ""
             progressDialog!!.show()
             GlobalScope.launch {
-                initViewStep3(this@MainKotlinActivity)
+                openBleDeviceScreen(this@MainKotlinActivity)
             }
         }
         findViewById<Button>(R.id.buttonExit).setOnClickListener {
