@@ -198,9 +198,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     }
     //开始扫描
     private void startScan() {
-        // The meaning of code 3 is defined by BleService. If the service is not bound yet, the
-        // message is dropped without notice.
-        Message msg = Message.obtain(null, 3);
+        // If the service is not bound yet, the message is dropped without notice.
+        Message msg = Message.obtain(null, BleService.MSG_START_SCAN);
         if (msg != null) {
             try {
                 if (mService != null) {
@@ -214,8 +213,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
     //断开服务
     private void disconnect() {
-        // The meaning of code 7 is defined by BleService. Nothing is sent while unbound.
-        Message msg = Message.obtain(null, 7);
+        // Nothing is sent while unbound.
+        Message msg = Message.obtain(null, BleService.MSG_DEVICE_DISCONNECT);
         if (msg == null) {
             return;
         }
@@ -282,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
             try {
                 // 向服务注册客户端
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleService.MSG_REGISTER);
                 if (msg != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);
@@ -317,19 +316,19 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             Bundle bundle = null;
             if (activity != null) {
                 switch (msg.what) {
-                    case 72: {
+                    case BleService.MSG_DEVICE_DISCONNECTED: {
                         // 设备断开
                         activity.showMyToast(Toast.makeText(activity, activity.getString(R.string.devicedisconnect), Toast.LENGTH_LONG), 2000);
                         activity.isConnected = false;
                         PrefUtils.putString("BluetoothStatus", "disconnected", activity);
                         break;
                     }
-                    case 4: {
+                    case BleService.MSG_STATE_CHANGED: {
                         // 状态更新
                         activity.stateChanged(BleService.State.values()[msg.arg1]);
                         break;
                     }
-                    case 5:{
+                    case BleService.MSG_DEVICE_FOUND:{
                         Log.e("bluetooth", "更新设备列表界面");
                         bundle = msg.getData();
                         // The static list is replaced by the deserialized one. The old list is
@@ -341,11 +340,11 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
                         }
                         break;
                     }
-                    case 78: {
+                    case BleService.MSG_LOCK_STARTCONNECT: {
                         Toast.makeText(activity, "开始连接", Toast.LENGTH_LONG).show();
                         break;
                     }
-                    case 84: {
+                    case BleService.MSG_LOCK_CONNECTFAIL: {
                         Toast.makeText(activity, "连接设备失败", Toast.LENGTH_LONG).show();
                         break;
                     }
@@ -433,9 +432,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         // Unregister from the BleService
         if (mService != null) {
             try {
-                // Message 2 unregisters this client, using the same replyTo Messenger it
-                // registered with.
-                Message msg = Message.obtain(null, 2);
+                // Unregisters with the same replyTo Messenger it registered with.
+                Message msg = Message.obtain(null, BleService.MSG_UNREGISTER);
                 if (msg != null) {
                     msg.replyTo = mMessenger;
                     mService.send(msg);

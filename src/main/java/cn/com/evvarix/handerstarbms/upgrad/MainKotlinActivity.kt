@@ -19,6 +19,9 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import cn.com.evvarix.handerstarbms.Bluetooth.BluetoothInfo.BLUETOOTH_CONNECTED_MESSAGE
+import cn.com.evvarix.handerstarbms.Bluetooth.BluetoothInfo.BLUETOOTH_DISCONNECTED_MESSAGE
+import cn.com.evvarix.handerstarbms.Bluetooth.BluetoothInfo.BLUETOOTH_SERIAL_RECEIVED_MESSAGE
 import cn.com.evvarix.handerstarbms.Bluetooth.BluetoothInfo.RECEIVE_WEIT_TIME
 import cn.com.evvarix.handerstarbms.Bluetooth.BluetoothInfo.receiveCount
 import cn.com.evvarix.handerstarbms.Bluetooth.BluetoothInfo.receiveTimerCount
@@ -293,7 +296,7 @@ class MainKotlinActivity : AppCompatActivity() {
             val receiveData = msg.data
             when (msg.what) {
 
-                99 ->                 //Call for processing (both the ASCII mode and the execution command mode enter this state)
+                BLUETOOTH_SERIAL_RECEIVED_MESSAGE ->                 //Call for processing (both the ASCII mode and the execution command mode enter this state)
                 {
 
                     //The last packet of data has not been processed yet and is waiting for it to be processed before returning to wait for the next data.
@@ -315,9 +318,9 @@ class MainKotlinActivity : AppCompatActivity() {
                         receiveTimerCount = RECEIVE_WEIT_TIME //Without receiving anymore data, returning directly
                     }
                 }
-                100 -> {
+                BLUETOOTH_CONNECTED_MESSAGE -> {
                     connectCount = 0
-                    TextviewTitle!!.text = myApplication.bleName.toString()
+                    TextviewTitle!!.text = myApplication.bleName
                     connectStatus = true
                     progressBarUpgrade!!.progress = 0
                     upgrading_ConnectCommandFlag = true
@@ -348,7 +351,7 @@ class MainKotlinActivity : AppCompatActivity() {
 
                 // Resets every transfer counter and flag and drops pending messages on handle, so
                 // a later upgrade starts from the first packet.
-                103 ->                 //Connection disconnected
+                BLUETOOTH_DISCONNECTED_MESSAGE ->                 //Connection disconnected
                 {
                     Toast.makeText(this@MainKotlinActivity, "Connection disconnected", Toast.LENGTH_LONG).show()
                     progressDialog!!.dismiss()
