@@ -460,10 +460,10 @@ public class WriteConfigActivity extends AppCompatActivity {
         }
 
         if(intArr[2] == 0x10 && queryOrder == 8 && intArr.length >= 19) { //返回地址接收过来为0010，则为读取短路参数
-            chargeRefrenceCurrent = (float)(intArr[3] * 256 + intArr[4]) / 10.0f;
-            dischargeRefenceCurrent = (float)(intArr[5] * 256 + intArr[6]) / 10.0f;
-            chargeShortCurrent = (float)(intArr[7] * 256 + intArr[8]) / 10.0f;
-            dischargeShortCurrent = (float)(intArr[9] * 256 + intArr[10]) / 10.0f;
+            chargeRefrenceCurrent = (intArr[3] * 256 + intArr[4]) / 10.0f;
+            dischargeRefenceCurrent = (intArr[5] * 256 + intArr[6]) / 10.0f;
+            chargeShortCurrent = (intArr[7] * 256 + intArr[8]) / 10.0f;
+            dischargeShortCurrent = (intArr[9] * 256 + intArr[10]) / 10.0f;
             onetimePassword = intArr[11] * 256 + intArr[12];
             permanentPassword = intArr[13] * 256 + intArr[14];
             shortReserve = intArr[15] * 256 + intArr[16];

@@ -15,7 +15,7 @@ fun MainKotlinActivity.writeSendDataChunks(sendData:ByteArray) {
             mgattService!!.writeToBluetooth(sendBuffer)
 
         }
-           Thread.sleep(sendDelayed.toLong())
+           Thread.sleep(sendDelayed)
         i++
     }
     // Rest of the data: 1030 bytes with sendByte 20 leave a 10-byte tail. Nothing more once

@@ -390,7 +390,7 @@ public class HomeFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            displaySoc((int)(-63)); // default -63
+                            displaySoc(-63); // default -63
                         }
                     });
                 }
@@ -673,7 +673,7 @@ public class HomeFragment extends Fragment {
         mCelladapter.notifyDataSetChanged();
         mCollectionAdapter.notifyDataSetChanged();
         syncAlarmAdapter();
-        int socRotate =(int) (soc / 100 * 273 + (-63.0));
+        int socRotate =(int) (soc / 100 * 273 - 63.0);
         displaySoc(socRotate); // default -63
         refreshNewUI();
     }
