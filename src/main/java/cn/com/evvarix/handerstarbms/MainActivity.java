@@ -441,15 +441,12 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
             } catch (Exception e) {
                 Log.e("bluetooth", "Error unregistering with BleService", e);
                 mService = null;
-            } finally {
-                Log.e("bluetooth", "onstop unbindservice ");
-                // Runs in finally, so the binding is released even if the unregister send throws.
-                unbindService(mConnection);
             }
-        } else {
-            // Registration failed or the service went away: the binding from onStart remains.
-            unbindService(mConnection);
         }
+        Log.e("bluetooth", "onstop unbindservice ");
+        // The binding is released whether the unregister went out, failed, or had no service to
+        // go to.
+        unbindService(mConnection);
     }
 
     private String getLanguage( ) {
