@@ -396,7 +396,6 @@ public class HomeFragment extends Fragment {
                 }
             }
         }, 500);
-        PrefUtils.putString("isSoundOn",soundStatus,getActivity());
         if(PrefUtils.getString("isSoundOn","NO",getActivity()).equals("YES")){
             isMute=false;
         }
